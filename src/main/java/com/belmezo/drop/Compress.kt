@@ -3,7 +3,7 @@ package com.belmezo.drop
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
-import android.media.ExifInterface
+import androidx.exifinterface.media.ExifInterface
 import android.media.MediaCodecList
 import android.media.MediaMetadataRetriever
 import android.net.Uri

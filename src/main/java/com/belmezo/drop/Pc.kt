@@ -73,8 +73,10 @@ object Pc {
                 s.broadcast = true
                 s.soTimeout = 1200
                 val magic = "drop-find".toByteArray()
-                // global broadcast, then the subnet broadcast, then a fixed hotspot address
-                val targets = mutableListOf(InetAddress.getByName("255.255.255.255"))
+                // global broadcast, then the subnet broadcast, then a fixed hotspot address; the
+                // first and the last can be pointed elsewhere (this machine, in runs and tests)
+                val settings = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                val targets = mutableListOf(InetAddress.getByName(settings.getString("find_broadcast", "255.255.255.255")))
                 wifi.dhcpInfo?.let { d ->
                     if (d.ipAddress != 0 && d.netmask != 0) {
                         val bcast = (d.ipAddress and d.netmask) or d.netmask.inv()
@@ -83,7 +85,7 @@ object Pc {
                             (bcast shr 16 and 0xff).toByte(), (bcast shr 24 and 0xff).toByte())))
                     }
                 }
-                targets.add(InetAddress.getByName("192.168.137.1"))
+                targets.add(InetAddress.getByName(settings.getString("find_hotspot", "192.168.137.1")))
                 repeat(3) {
                     for (a in targets) runCatching {
                         s.send(DatagramPacket(magic, magic.size, a, t.port + 1))

@@ -72,7 +72,7 @@ class ReceiveServer(
     }
 
     private fun parseQuery(q: String?): Map<String, String> =
-        q?.split(*charArrayOf())?.filter { it.isNotEmpty() }?.associate {
+        q?.split(*charArrayOf('&'))?.filter { it.isNotEmpty() }?.associate {
             val eq = it.indexOf('=')
             if (eq < 0) dec(it) to "" else dec(it.substring(0, eq)) to dec(it.substring(eq + 1))
         } ?: emptyMap()
@@ -89,7 +89,7 @@ class ReceiveServer(
         val out = sock.getOutputStream()
         val head = readHead(input) ?: return
         val lines = head.split("\r\n")
-        val first = lines[0].split(*charArrayOf())
+        val first = lines[0].split(*charArrayOf(' '))
         if (first.size < 2) return
         val rawPath = first[1]
         val qi = rawPath.indexOf('?')
@@ -124,13 +124,13 @@ class ReceiveServer(
 
     private fun cookie(req: Req, name: String): String? {
         val header = req.headers["cookie"] ?: return null
-        return header.split(*charArrayOf()).map { it.trim() }.firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
+        return header.split(*charArrayOf(';')).map { it.trim() }.firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
     }
 
     private fun allowed(req: Req, sock: Socket): Boolean {
         // This phone driving itself is fully trusted — nobody else can physically reach 127.0.0.1.
         if (sock.inetAddress.isLoopbackAddress) return true
-        val token = req.query[""] ?: cookie(req, "") ?: req.headers["x-key"] ?: return false
+        val token = req.query["k"] ?: cookie(req, "k") ?: req.headers["x-key"] ?: return false
         return MessageDigest.isEqual(token.toByteArray(), key(ctx).toByteArray())
     }
 
@@ -174,7 +174,7 @@ class ReceiveServer(
         }
 
         if (req.path == "/") {
-            val extra = if (!trusted) mapOf("Set-Cookie" to "" + key(ctx) + "; Max-Age=315360000; Path=/; HttpOnly; SameSite=Strict") else emptyMap()
+            val extra = if (!trusted) mapOf("Set-Cookie" to "k=" + key(ctx) + "; Max-Age=315360000; Path=/; HttpOnly; SameSite=Strict") else emptyMap()
             // This phone's own browser gets the file list; any other device gets the upload page.
             return html(out, 200, if (trusted) ownerPage() else phonePage(), extra)
         }
@@ -196,11 +196,11 @@ class ReceiveServer(
             return json(out, 200, JSONObject().put("", true).put("name", saved.name))
         }
 
-        if (req.path.startsWith("") && req.method == "GET") {
-            val name = dec(req.path.removePrefix(""))
+        if (req.path.startsWith("/f/") && req.method == "GET") {
+            val name = dec(req.path.removePrefix("/f/"))
             val item = Outbox.find(name) ?: Store.find(ctx, name)
                 ?: return send(out, 404, "Not found".toByteArray(), "text/plain")
-            val safe = item.name.replace(Regex(""), "_")
+            val safe = item.name.replace(Regex("[\\x00-\\x1f\\x7f\"\\\\]"), "_")
             val star = java.net.URLEncoder.encode(item.name, "UTF-8").replace("+", "%20")
             val head = ("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: ${item.size}\r\n" +
                 "Content-Disposition: attachment; filename=\"$safe\"; filename*=UTF-8''$star\r\n" +
@@ -247,7 +247,7 @@ class ReceiveServer(
     }
 
     private fun cleanName(n: String): String =
-        n.replace('\\', '/').substringAfterLast('/').replace(Regex(""), "_")
+        n.replace('\\', '/').substringAfterLast('/').replace(Regex("[\\x00-\\x1f\\x7f<>:\"|?*]"), "_")
             .trim(*charArrayOf()).ifEmpty { "file" }.take(180)
 
     // --- page templates ---
@@ -290,7 +290,7 @@ class ReceiveServer(
             val prefs = ctx.getSharedPreferences("receive", Context.MODE_PRIVATE)
             prefs.getString("key", null)?.let { return it }
             val b = ByteArray(12).also { SecureRandom().nextBytes(it) }
-            return b.joinToString("") { "".format(it) }.also { prefs.edit().putString("key", it).apply() }
+            return b.joinToString("") { "%02x".format(it) }.also { prefs.edit().putString("key", it).apply() }
         }
 
         /** This phone's site-local IPv4 addresses, each with a label. */
@@ -298,7 +298,7 @@ class ReceiveServer(
             val out = ArrayList<Pair<String, String>>()
             try {
                 for (ni in NetworkInterface.getNetworkInterfaces()) {
-                    if (!ni.isUp || ni.isLoopback || ni.name.startsWith("rmnet") || ni.name.startsWith("") || ni.name.startsWith("") || ni.name.startsWith("dummy")) continue
+                    if (!ni.isUp || ni.isLoopback || ni.name.startsWith("rmnet") || ni.name.startsWith("tun") || ni.name.startsWith("ccmni") || ni.name.startsWith("dummy")) continue
                     for (addr in ni.inetAddresses) {
                         if (addr is Inet4Address && addr.isSiteLocalAddress) {
                             out.add((if (ni.name.startsWith("wlan0")) "" else "This phone's hotspot") to addr.hostAddress)
@@ -309,7 +309,7 @@ class ReceiveServer(
             return out
         }
 
-        fun urlFor(ip: String, port: Int, ctx: Context) = "http://$ip:$port" + "" + key(ctx)
+        fun urlFor(ip: String, port: Int, ctx: Context) = "http://$ip:$port" + "/?k=" + key(ctx)
         fun localUrl(port: Int) = Uri.parse("http://127.0.0.1:$port/")
     }
 }
