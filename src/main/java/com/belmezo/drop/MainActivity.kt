@@ -69,7 +69,7 @@ class MainActivity : Activity() {
         pcStatus = text("", 14f, R.color.muted).also { send.addView(it) }
         send.addView(button("Scan PC's code") {
             runCatching {
-                startActivityForResult(Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE"), SCAN)
+                startActivityForResult(Intent("com.google.zxing.client.android.SCAN"), SCAN)
             }.onFailure { toast("Install a QR code scanner app to scan your PC's code") }
         })
         send.addView(button("Forget") { Pc.forget(this); refresh() })
