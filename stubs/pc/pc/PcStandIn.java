@@ -57,11 +57,13 @@ public class PcStandIn {
 
     // The first 12 hex characters of the key's SHA-256: how the phone knows its own PC.
     static String idOf(String key) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))).substring(0, 12);
+    }
+
+    private static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.substring(0, 12);
+        for (byte b : bytes) sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     private void answerBeacons() {
@@ -143,16 +145,9 @@ public class PcStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8787;
-        String key;
-        if (args.length > 1) {
-            key = args[1];
-        } else {
-            byte[] b = new byte[12];
-            new SecureRandom().nextBytes(b);
-            StringBuilder sb = new StringBuilder();
-            for (byte x : b) sb.append(String.format("%02x", x));
-            key = sb.toString();
-        }
+        byte[] random = new byte[12];
+        new SecureRandom().nextBytes(random);
+        String key = args.length > 1 ? args[1] : hex(random);
         Path folder = args.length > 2 ? Files.createDirectories(Paths.get(args[2])) : Files.createTempDirectory("pc-stand-in");
         PcStandIn pc = new PcStandIn(port, key, folder).start();
         System.out.println("PC stand-in: files go to " + folder);

@@ -100,7 +100,6 @@ class MainActivity : Activity() {
             setBackgroundColor(getColor(R.color.bg))
             addView(col)
         })
-        refresh()
 
         // SendService's notifications show only with this permission (targetSdk 34).
         if (savedInstanceState == null &&

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
-import java.net.ConnectException
+import java.net.Socket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -116,7 +115,9 @@ class MainActivityTest {
         }
         find("Receive from other devices on this Wi-Fi").performClick()
         assertFalse(shown("Files"))
-        assertThrows(ConnectException::class.java) { http("GET", "http://127.0.0.1:$port/api/list") }
+        // The JDK closes a listening socket that a thread waits on when that thread wakes, a moment
+        // after stop(); a connection in that moment would never be answered, so only connect here.
+        waitFor(5) { runCatching { Socket("127.0.0.1", port).close() }.isFailure }
     }
 
     @Test fun addedFilesAreOfferedToOtherDevices() {
