@@ -88,7 +88,7 @@ class MainActivity : Activity() {
         receiving = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         addressList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         receiving.addView(addressList)
-        receiving.addView(button("Files") { server?.let { open(ReceiveServer.localUrl(it.port)) } })
+        receiving.addView(button("Files") { server?.let { open(ReceiveServer.localUrl(it.port, this)) } })
         receive.addView(receiving)
         receive.addView(button("Add files for other devices") { pick(PICK_OUTBOX) })
         outboxCount = text("", 14f, R.color.muted).also { receive.addView(it) }

@@ -37,16 +37,19 @@ class ReceiveServer(
     fun start(): Int {
         // Try the fixed ports first, then let the OS pick one.
         for (p in listOf(8787, 8797, 8807, 0)) {
+            val s = ServerSocket()
             try {
-                val s = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("0.0.0.0", p)) }
+                s.apply { reuseAddress = true; bind(InetSocketAddress("0.0.0.0", p)) }
                 server = s; port = s.localPort; break
-            } catch (e: Exception) { /* try next */ }
+            } catch (e: Exception) { s.close() /* try next */ }
         }
         val s = server ?: throw IllegalStateException("Could not open a port")
         Thread {
             while (!s.isClosed) {
                 val sock = try { s.accept() } catch (e: Exception) { break }
-                pool.execute { try { handle(sock) } catch (_: Throwable) {}; try { sock.close() } catch (_: Throwable) {} }
+                // Once stop() has shut the pool down, a connection accepted in that moment is closed.
+                try { pool.execute { try { handle(sock) } catch (_: Throwable) {}; try { sock.close() } catch (_: Throwable) {} } }
+                catch (_: Throwable) { sock.close() }
             }
         }.start()
         return port
@@ -109,7 +112,8 @@ class ReceiveServer(
         val status = mapOf(200 to "", 400 to "Bad Request", 403 to "Forbidden", 404 to "Not Found",
             411 to "Length Required", 500 to "Error")[code] ?: ""
         val sb = StringBuilder("HTTP/1.1 $code $status\r\nContent-Type: $type\r\nContent-Length: ${body.size}\r\n")
-        sb.append("Cache-Control: no-store\r\nX-Content-Type-Options: nosniff\r\nConnection: close\r\n")
+        if ("Cache-Control" !in extra) sb.append("Cache-Control: no-store\r\n")
+        sb.append("X-Content-Type-Options: nosniff\r\nConnection: close\r\n")
         extra.forEach { (k, v) -> sb.append("$k: $v\r\n") }
         sb.append("\r\n")
         out.write(sb.toString().toByteArray()); out.write(body)
@@ -120,7 +124,7 @@ class ReceiveServer(
     private fun html(out: OutputStream, code: Int, s: String, extra: Map<String, String> = emptyMap()) =
         send(out, code, s.toByteArray(), "text/html; charset=utf-8", extra)
 
-    // --- auth: open on this phone, or with the address key from another device ---
+    // --- auth: the address key, on this phone as from another device ---
 
     private fun cookie(req: Req, name: String): String? {
         val header = req.headers["cookie"] ?: return null
@@ -128,8 +132,6 @@ class ReceiveServer(
     }
 
     private fun allowed(req: Req, sock: Socket): Boolean {
-        // This phone driving itself is fully trusted — nobody else can physically reach 127.0.0.1.
-        if (sock.inetAddress.isLoopbackAddress) return true
         val token = req.query["k"] ?: cookie(req, "k") ?: req.headers["x-key"] ?: return false
         return MessageDigest.isEqual(token.toByteArray(), key(ctx).toByteArray())
     }
@@ -174,7 +176,7 @@ class ReceiveServer(
         }
 
         if (req.path == "/") {
-            val extra = if (!trusted) mapOf("Set-Cookie" to "k=" + key(ctx) + "; Max-Age=315360000; Path=/; HttpOnly; SameSite=Strict") else emptyMap()
+            val extra = mapOf("Set-Cookie" to "k=" + key(ctx) + "; Max-Age=315360000; Path=/; HttpOnly; SameSite=Strict")
             // This phone's own browser gets the file list; any other device gets the upload page.
             return html(out, 200, if (trusted) ownerPage() else phonePage(), extra)
         }
@@ -310,6 +312,6 @@ class ReceiveServer(
         }
 
         fun urlFor(ip: String, port: Int, ctx: Context) = "http://$ip:$port" + "/?k=" + key(ctx)
-        fun localUrl(port: Int) = Uri.parse("http://127.0.0.1:$port/")
+        fun localUrl(port: Int, ctx: Context) = Uri.parse(urlFor("127.0.0.1", port, ctx))
     }
 }

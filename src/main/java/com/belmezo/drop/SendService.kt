@@ -186,9 +186,11 @@ class SendService : Service() {
                 }
                 if (compressed != null) {
                     // For example, 8,000,000 bytes compressed to 3,000,000 saves 5,000,000 and
-                    // lowers the batch total by the same amount.
-                    savedBytes += job.size - compressed.length()
-                    totalBytes -= job.size - compressed.length()
+                    // lowers the batch total by the same amount. A file of unknown size (-1) saves
+                    // nothing that can be told, and its copy's length joins the total. A share's
+                    // add() changes the total too, under the queue's lock.
+                    if (job.size >= 0) savedBytes += job.size - compressed.length()
+                    synchronized(queue) { totalBytes -= job.size.coerceAtLeast(0) - compressed.length() }
                     job.small = compressed
                     // The copy's exact length is now known, so send() uses fixed-length streaming.
                     job.size = compressed.length()
@@ -217,14 +219,20 @@ class SendService : Service() {
         } finally {
             wifiLock.release()
             if (wakeLock.isHeld) wakeLock.release()
-            running = false
             // The counters are shared across shares, so they are cleared for the next batch on
-            // this instance.
-            totalFiles = 0; doneFiles = 0; failed = 0; totalBytes = 0L; sentBytes = 0L; savedBytes = 0L
-            // Removes only the progress notification; the finish notification has its own id and
-            // stays.
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            // this instance. Under the queue's lock, so that a share that came after the queue ran
+            // dry, and found the worker still running, is sent by a new worker and not lost.
+            val more = synchronized(queue) {
+                running = queue.isNotEmpty()
+                if (!running) { totalFiles = 0; doneFiles = 0; failed = 0; totalBytes = 0L; sentBytes = 0L; savedBytes = 0L }
+                running
+            }
+            if (more) Thread { work() }.start() else {
+                // Removes only the progress notification; the finish notification has its own id
+                // and stays.
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                stopSelf()
+            }
         }
     }
 
@@ -263,32 +271,36 @@ class SendService : Service() {
             else setChunkedStreamingMode(256 * 1024)
         }
 
-        var lastUpdate = 0L
-        // Read the compressed copy if there is one, otherwise the original.
-        val source = job.small?.let { FileInputStream(it) }
-            ?: contentResolver.openInputStream(job.uri)!!
-        source.use { input ->
-            conn.outputStream.use { out ->
-                val buf = ByteArray(256 * 1024)
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    out.write(buf, 0, n)
-                    sentBytes += n
-                    val now = System.currentTimeMillis()
-                    // Notifications update at most every 400 ms, however fast the loop runs.
-                    if (now - lastUpdate > 400) {
-                        val line = "Sending ${doneFiles + 1} of $totalFiles · ${job.name}"
-                        notify(progressNote(line, progressPct(), 100))
-                        lastUpdate = now
+        // Closed however the attempt ends, a network error included.
+        try {
+            var lastUpdate = 0L
+            // Read the compressed copy if there is one, otherwise the original.
+            val source = job.small?.let { FileInputStream(it) }
+                ?: contentResolver.openInputStream(job.uri)!!
+            source.use { input ->
+                conn.outputStream.use { out ->
+                    val buf = ByteArray(256 * 1024)
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        out.write(buf, 0, n)
+                        sentBytes += n
+                        val now = System.currentTimeMillis()
+                        // Notifications update at most every 400 ms, however fast the loop runs.
+                        if (now - lastUpdate > 400) {
+                            val line = "Sending ${doneFiles + 1} of $totalFiles · ${job.name}"
+                            notify(progressNote(line, progressPct(), 100))
+                            lastUpdate = now
+                        }
                     }
                 }
             }
+            // Blocks until the PC replies after the whole body; only 200 counts as success.
+            val code = conn.responseCode
+            return code == 200
+        } finally {
+            conn.disconnect()
         }
-        // Blocks until the PC replies after the whole body; only 200 counts as success.
-        val code = conn.responseCode
-        conn.disconnect()
-        return code == 200
     }
 
     private fun progressPct(): Int =

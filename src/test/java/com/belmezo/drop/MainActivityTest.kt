@@ -65,10 +65,13 @@ class MainActivityTest {
         clipData = ClipData.newRawUri("", uris[0]).also { c -> uris.drop(1).forEach { c.addItem(ClipData.Item(it)) } }
     }
 
-    private fun port() = find("Files").let {
+    /** The owner page's link, as Files opens it. */
+    private fun files() = find("Files").let {
         it.performClick()
-        shadowOf(activity).nextStartedActivity.data!!.port
+        shadowOf(activity).nextStartedActivity.data!!
     }
+
+    private fun port() = files().port
 
     @Test fun scannedLinkPairsAndForgetUnpairs() {
         val asked = answer("Scan PC's code", Intent().putExtra("SCAN_RESULT", link))
@@ -106,8 +109,9 @@ class MainActivityTest {
 
     @Test fun receiveSwitchServesAndShowsEachAddress() {
         find("Receive from other devices on this Wi-Fi").performClick()
-        val port = port()
-        assertEquals(200, http("GET", "http://127.0.0.1:$port/api/list").code)
+        val files = files()
+        val port = files.port
+        assertEquals(200, http("GET", files.toString()).code)
         for ((_, ip) in ReceiveServer.addresses()) {
             val url = find(ReceiveServer.urlFor(ip, port, activity))
             val qr = (url.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(url) + 1) } as ImageView
@@ -116,7 +120,7 @@ class MainActivityTest {
         find("Receive from other devices on this Wi-Fi").performClick()
         assertFalse(shown("Files"))
         // The JDK closes a listening socket that a thread waits on when that thread wakes, a moment
-        // after stop(); a connection in that moment would never be answered, so only connect here.
+        // after stop(); a connection in that moment is closed unanswered, so only connect here.
         waitFor(5) { runCatching { Socket("127.0.0.1", port).close() }.isFailure }
     }
 
@@ -127,11 +131,12 @@ class MainActivityTest {
 
         find("Receive from other devices on this Wi-Fi").performClick()
         val base = "http://127.0.0.1:${port()}"
-        val file = JSONObject(http("GET", "$base/api/list").text).getJSONArray("files").getJSONObject(0)
+        val key = ReceiveServer.key(app)
+        val file = JSONObject(http("GET", "$base/api/list", key = key).text).getJSONArray("files").getJSONObject(0)
         assertEquals("offer.txt", file.getString("name"))
         assertTrue(file.getBoolean("out"))
-        assertArrayEquals("offered".toByteArray(), http("GET", "$base/f/offer.txt").body)
-        http("POST", "$base/api/del", """{"names":["offer.txt"]}""".toByteArray())
+        assertArrayEquals("offered".toByteArray(), http("GET", "$base/f/offer.txt", key = key).body)
+        http("POST", "$base/api/del", """{"names":["offer.txt"]}""".toByteArray(), key)
         assertEquals(0, Outbox.size)
     }
 
@@ -156,12 +161,13 @@ class MainActivityTest {
         find("Receive from other devices on this Wi-Fi").performClick()
         val base = "http://127.0.0.1:${port()}"
         val before = Thread.getAllStackTraces().keys
-        assertEquals(200, http("PUT", "$base/api/up?name=clip.mp4&type=video%2Fmp4", video).code)
+        val key = ReceiveServer.key(app)
+        assertEquals(200, http("PUT", "$base/api/up?name=clip.mp4&type=video%2Fmp4", video, key).code)
         // The upload has been answered; the shrinking runs on a thread of its own (and media3's).
         val shrinking = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }
         assertEquals(1, shrinking.size)
         shrinking.single().join(30_000)
-        assertArrayEquals(video, http("GET", "$base/f/clip.mp4").body)
+        assertArrayEquals(video, http("GET", "$base/f/clip.mp4", key = key).body)
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("send-") })
     }
 }

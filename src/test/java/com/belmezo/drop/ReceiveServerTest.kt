@@ -31,6 +31,8 @@ class ReceiveServerTest {
 
     @After fun stop() = server.stop()
 
+    private fun http(method: String, url: String, body: ByteArray? = null) = http(method, url, body, ReceiveServer.key(ctx))
+
     private fun names() = JSONObject(http("GET", "$base/api/list").text).getJSONArray("files")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
 
@@ -80,17 +82,26 @@ class ReceiveServerTest {
     }
 
     @Test fun badUploadsAreRefused() {
-        val cut = raw("PUT /api/up?name=cut.bin HTTP/1.1\r\nContent-Length: 1000\r\n\r\n" + "x".repeat(10))
+        val key = ReceiveServer.key(ctx)
+        val cut = raw("PUT /api/up?name=cut.bin&k=$key HTTP/1.1\r\nContent-Length: 1000\r\n\r\n" + "x".repeat(10))
         assertTrue(cut, cut.startsWith("HTTP/1.1 500"))
-        assertTrue(raw("PUT /api/up?name=n.bin HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 411"))
+        assertTrue(raw("PUT /api/up?name=n.bin&k=$key HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 411"))
         assertEquals(emptyList<String>(), names())
     }
 
-    @Test fun thisPhoneGetsTheOwnerPage() {
-        val page = http("GET", "$base/")
+    @Test fun thisPhoneGetsTheOwnerPageByItsKeyOnly() {
+        upload("name=mine.txt", "mine".toByteArray())
+        for (path in listOf("/", "/api/list", "/f/mine.txt")) assertEquals(path, 403, http("GET", base + path, key = null).code)
+        assertEquals(403, http("POST", "$base/api/del", """{"names":["mine.txt"]}""".toByteArray(), key = null).code)
+
+        val page = http("GET", ReceiveServer.localUrl(server.port, ctx).toString(), key = null)
         assertEquals(200, page.code)
         assertTrue(page.text.contains("window.DROP_PC=true"))
-        assertEquals(200, http("GET", "$base/app.js").code)
+        assertEquals(200, http("GET", "$base/app.js", key = null).code)
+        // The page's own requests carry the key in the cookie that it set.
+        val cookie = page.headers["Set-Cookie"]!!.single().substringBefore(';')
+        val list = raw("GET /api/list HTTP/1.1\r\nCookie: $cookie\r\n\r\n")
+        assertTrue(list, list.startsWith("HTTP/1.1 200") && list.contains("mine.txt"))
     }
 
     @Test fun linkCarriesTheKey() {

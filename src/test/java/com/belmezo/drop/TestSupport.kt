@@ -13,9 +13,10 @@ class Reply(val code: Int, val body: ByteArray, val headers: Map<String, List<St
     val text get() = String(body)
 }
 
-fun http(method: String, url: String, body: ByteArray? = null): Reply {
+fun http(method: String, url: String, body: ByteArray? = null, key: String? = null): Reply {
     val c = URL(url).openConnection() as HttpURLConnection
     c.requestMethod = method
+    if (key != null) c.setRequestProperty("X-Key", key)
     if (body != null) {
         c.doOutput = true
         c.setFixedLengthStreamingMode(body.size)
