@@ -131,7 +131,7 @@ class ReceiveServer(
         return header.split(*charArrayOf(';')).map { it.trim() }.firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
     }
 
-    private fun allowed(req: Req, sock: Socket): Boolean {
+    private fun allowed(req: Req): Boolean {
         val token = req.query["k"] ?: cookie(req, "k") ?: req.headers["x-key"] ?: return false
         return MessageDigest.isEqual(token.toByteArray(), key(ctx).toByteArray())
     }
@@ -167,7 +167,7 @@ class ReceiveServer(
             return
         }
 
-        if (!allowed(req, sock)) {
+        if (!allowed(req)) {
             // Without a valid key, only a hint on how to connect.
             return html(out, 403, page(
                 "<main><div class=\"card\"><h1>Scan to connect</h1>" +
