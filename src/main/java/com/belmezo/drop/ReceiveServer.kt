@@ -75,7 +75,7 @@ class ReceiveServer(
     }
 
     private fun parseQuery(q: String?): Map<String, String> =
-        q?.split(*charArrayOf('&'))?.filter { it.isNotEmpty() }?.associate {
+        q?.split('&')?.filter { it.isNotEmpty() }?.associate {
             val eq = it.indexOf('=')
             if (eq < 0) dec(it) to "" else dec(it.substring(0, eq)) to dec(it.substring(eq + 1))
         } ?: emptyMap()
@@ -92,7 +92,7 @@ class ReceiveServer(
         val out = sock.getOutputStream()
         val head = readHead(input) ?: return
         val lines = head.split("\r\n")
-        val first = lines[0].split(*charArrayOf(' '))
+        val first = lines[0].split(' ')
         if (first.size < 2) return
         val rawPath = first[1]
         val qi = rawPath.indexOf('?')
@@ -128,7 +128,7 @@ class ReceiveServer(
 
     private fun cookie(req: Req, name: String): String? {
         val header = req.headers["cookie"] ?: return null
-        return header.split(*charArrayOf(';')).map { it.trim() }.firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
+        return header.split(';').map { it.trim() }.firstOrNull { it.startsWith("$name=") }?.substringAfter('=')
     }
 
     private fun allowed(req: Req): Boolean {
@@ -311,7 +311,7 @@ class ReceiveServer(
             return out
         }
 
-        fun urlFor(ip: String, port: Int, ctx: Context) = "http://$ip:$port" + "/?k=" + key(ctx)
+        fun urlFor(ip: String, port: Int, ctx: Context) = "http://$ip:$port/?k=${key(ctx)}"
         fun localUrl(port: Int, ctx: Context) = Uri.parse(urlFor("127.0.0.1", port, ctx))
     }
 }
