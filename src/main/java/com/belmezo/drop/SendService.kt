@@ -181,7 +181,6 @@ class SendService : Service() {
                         }
                     // Every non-video file, including one of unknown type, goes through the photo
                     // path.
-                    job.mime == null -> Compress.photo(this, job.uri, job.mime, job.size)
                     else -> Compress.photo(this, job.uri, job.mime, job.size)
                 }
                 if (compressed != null) {
@@ -296,8 +295,7 @@ class SendService : Service() {
                 }
             }
             // Blocks until the PC replies after the whole body; only 200 counts as success.
-            val code = conn.responseCode
-            return code == 200
+            return conn.responseCode == 200
         } finally {
             conn.disconnect()
         }
