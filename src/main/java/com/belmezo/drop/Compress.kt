@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import androidx.exifinterface.media.ExifInterface
+import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -128,7 +129,7 @@ object Compress {
                     .setRequestedVideoEncoderSettings(
                         VideoEncoderSettings.Builder()
                             .setBitrate(bitrate)
-                            .setBitrateMode(1)
+                            .setBitrateMode(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
                             .build()
                     ).setEnableFallback(true).build()
                 val transformer = Transformer.Builder(ctx)

@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -55,7 +56,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(Slider(this), LinearLayout.LayoutParams(-1, dp(Slider.HEIGHT_DP)))
+        col.addView(Slider(this), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(Slider.HEIGHT_DP)))
         col.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(20), dp(4), dp(20), dp(4))
@@ -190,7 +191,7 @@ class MainActivity : Activity() {
         setPadding(dp(16), dp(12), dp(16), dp(12))
         background = rounded(R.color.card, 16)
         addView(text(title, 18f, R.color.text).apply { typeface = Typeface.DEFAULT_BOLD })
-        parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(12), dp(6), dp(12), dp(6)) })
+        parent.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(12), dp(6), dp(12), dp(6)) })
     }
 
     private fun rounded(color: Int, radius: Int) =
@@ -205,7 +206,7 @@ class MainActivity : Activity() {
             addState(intArrayOf(), rounded(R.color.blue, 12))
         }
         setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) }
     }
 
     private fun switch(label: String, on: Boolean, onChange: (Boolean) -> Unit) = Switch(this).apply {

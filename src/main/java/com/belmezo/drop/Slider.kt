@@ -100,9 +100,9 @@ class Slider(ctx: Context) : FrameLayout(ctx) {
         pager.overScrollMode = OVER_SCROLL_NEVER
         pager.addView(strip, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
         slides.forEach { s -> strip.addView(banner(s), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)) }
-        addView(pager, LayoutParams(-1, -1))
+        addView(pager, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
-        addView(dots, LayoutParams(-2, dp(20), Gravity.BOTTOM or Gravity.END).apply {
+        addView(dots, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(20), Gravity.BOTTOM or Gravity.END).apply {
             marginEnd = dp(16); bottomMargin = dp(10)
         })
         // One dot per slide, so a dot's index always matches a page index.
@@ -275,9 +275,9 @@ class Slider(ctx: Context) : FrameLayout(ctx) {
                         setColor(0xFFFFFFFF.toInt())
                     }
                     setPadding(dp(16), dp(8), dp(16), dp(8))
-                }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(12) })
-            }, FrameLayout.LayoutParams(-1, -1).apply { marginEnd = dp(120) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
+            }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { marginEnd = dp(120) })
         }
-        addView(panel, FrameLayout.LayoutParams(-1, -1))
+        addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 }
