@@ -80,8 +80,8 @@ object Store {
             put(MediaStore.MediaColumns.DISPLAY_NAME, rawName)
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
             put(MediaStore.MediaColumns.RELATIVE_PATH, dir)
-            // The entry stays pending, and hidden from other apps, until the copy completes; line
-            // 102 clears the flag.
+            // The entry stays pending, and hidden from other apps, until the copy completes; the
+            // update after the copy clears the flag.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
         val uri = resolver.insert(collection, cv) ?: return null
