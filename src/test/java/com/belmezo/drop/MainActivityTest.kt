@@ -6,7 +6,6 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Switch
@@ -47,8 +46,7 @@ class MainActivityTest {
         Outbox.remove(Outbox.list().map { it.name })
     }
 
-    private fun views(v: View = activity.window.decorView): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views() = views(activity.window.decorView)
 
     private fun find(text: String) = views().first { it is TextView && it.text.toString() == text } as TextView
     private fun shown(text: String) = views().any { it is TextView && it.isShown && it.text.toString() == text }

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -53,8 +51,6 @@ class SliderTest {
     }
 
     @Test fun tapOpensTheLinkOrSaysWhyNot() {
-        fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
         val panel = views(slider).first { it.contentDescription == "Church App Generator. Create your church app" }
         panel.performClick()
         val opened = shadowOf(activity).nextStartedActivity

@@ -4,6 +4,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
@@ -41,6 +43,10 @@ fun media(ctx: Context, name: String, mime: String, bytes: ByteArray): Uri {
     ctx.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
     return uri
 }
+
+/** The view and all views under it. */
+fun views(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
 fun waitFor(seconds: Int = 30, what: () -> Boolean) {
     val until = System.currentTimeMillis() + seconds * 1000L
